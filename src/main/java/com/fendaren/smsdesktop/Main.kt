@@ -95,10 +95,10 @@ fun main(args: Array<String>) {
             engine.notifications.collect { m ->
                 if (!m.fromMe) {
                     val s = store.current.settings
-                    // The tray notification depends only on popupInApp, so blocked messages still
-                    // get one. The in-app popup is gated separately.
-                    if (!s.popupInApp) trayState.sendNotification(Notification(m.peer, m.body))
-                    if (s.autoOpenPopup && !m.blocked) {
+                    // The tray notification depends only on windowsNotification, so blocked messages
+                    // still get one. The in-app popup is gated separately.
+                    if (s.windowsNotification) trayState.sendNotification(Notification(m.peer, m.body))
+                    if (s.popupEnabled && !m.blocked) {
                         popups.add(m)
                         // Pointing at the last index shows the message that just arrived, even if
                         // an older one was showing.
@@ -114,14 +114,14 @@ fun main(args: Array<String>) {
             tooltip = if (unread > 0) "SMS ימות · $unread הודעות שלא נקראו" else "SMS ימות",
             onAction = ::show,
             menu = {
-                MenuItem("פתח את SMS ימות", onClick = { show() })
-                MenuItem("בצע סנכרון כעת", onClick = { vm.syncAll(false) })
-                MenuItem(
+                Item("פתח את SMS ימות", onClick = { show() })
+                Item("בצע סנכרון כעת", onClick = { vm.refresh(false) })
+                Item(
                     if (vm.settings.value.startWithWindows) "ביטול הפעלה עם Windows" else "הפעלה עם Windows",
                     onClick = { vm.setStartWithWindows(!vm.settings.value.startWithWindows) },
                 )
                 Separator()
-                MenuItem("יציאה", onClick = { quit() })
+                Item("יציאה", onClick = { quit() })
             },
         )
 

@@ -57,7 +57,7 @@ object Backup {
             val restoredStatus = runCatching { SendStatus.valueOf(o.optString("status")) }
                 .getOrDefault(SendStatus.NONE)
             // Messages still SCHEDULED or SENDING at export come back as FAILED, and every
-            // imported message is marked read. The sub-line number is kept only for splitByNumber
+            // imported message is marked read. The thread (our number) is kept only for splitByNumber
             // accounts.
             out += SmsMessage(
                 accountId = acc.id,
@@ -71,7 +71,7 @@ object Backup {
                 status = if (restoredStatus == SendStatus.SCHEDULED || restoredStatus == SendStatus.SENDING)
                     SendStatus.FAILED else restoredStatus,
                 statusDetail = if (o.isNull("statusDetail")) null else o.optString("statusDetail"),
-                subLineNumber = if (acc.splitByNumber) o.optString("ourNumber") else ""
+                thread = if (acc.splitByNumber) o.optString("ourNumber") else ""
             )
         }
         return out to skipped

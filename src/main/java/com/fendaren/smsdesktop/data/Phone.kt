@@ -17,6 +17,10 @@ fun normalizePhone(raw: String): String {
     return digits
 }
 
+/** Extension form of [normalizePhone], as the API client and the sync engine call it. */
+@JvmName("normalizePhoneOf")
+fun String.normalizePhone(): String = normalizePhone(this)
+
 /** True if the normalized phone looks like a usable mobile/landline number. */
 fun isValidPhone(value: String): Boolean {
     val n = normalizePhone(value)

@@ -29,4 +29,7 @@ data class SmsMessage(
     /** Stable identity used for de-duplicating polled inbox rows. Null when the portal gave no stamp. */
     val dedupeKey: String?
         get() = remoteDate?.let { "$accountId|$direction|$peer|$ourNumber|$it|$body" }
+
+    /** Sent from one of our accounts (never announced as new). */
+    val fromMe: Boolean get() = direction == Direction.OUT
 }

@@ -16,7 +16,8 @@ import org.json.JSONObject
  * Thin client for the Yemot (Call2All) REST API.
  */
 object YemotApi {
-    private const val BASE_URL = "https://www.call2all.co.il/ym/api/"
+    // -Dyemot.baseUrl points the app at another server (e.g. the stand-in in stubs/).
+    private val BASE_URL = System.getProperty("yemot.baseUrl") ?: "https://www.call2all.co.il/ym/api/"
     val ISRAEL: ZoneId = ZoneId.of("Asia/Jerusalem")
     val DATE_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 

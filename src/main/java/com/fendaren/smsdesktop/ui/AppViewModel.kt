@@ -56,13 +56,13 @@ class AppViewModel(val store: Store, val engine: SyncEngine) {
     private val _accountFilter = MutableStateFlow<Long?>(null)
     val accountFilter = _accountFilter.asStateFlow()
 
-    private val allConversations = data.map { conversations(it) }.distinctUntilChanged()
-        .stateIn(scope, SharingStarted.Eagerly, conversations(store.current))
+    private val allConversations = ConversationsFlow(data).distinctUntilChanged()
+        .stateIn(scope, SharingStarted.Eagerly, store.current.conversations())
 
     /** Rows of [allConversations] narrowed by archive state, search text and account filter. */
     private fun filtered(archived: Boolean): StateFlow<List<ConversationRow>> =
         combine(allConversations, _query, _accountFilter) { rows, q, acc ->
-            filterConversations(rows, q, acc, archived)
+            ConversationRowFilter(archived).filter(rows, q, acc)
         }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     val conversations = filtered(false)
@@ -71,16 +71,16 @@ class AppViewModel(val store: Store, val engine: SyncEngine) {
     /**
      * Unlike accounts and settings, this starts empty until the first emission from data.
      */
-    val blockedMessages = data.map { it.blockedMessages }.distinctUntilChanged()
+    val blockedMessages = BlockedMessagesFlow(data).distinctUntilChanged()
         .stateIn(scope, SharingStarted.Eagerly, emptyList())
-    val blockRules = data.map { it.blockRules }.distinctUntilChanged()
+    val blockRules = BlockRulesFlow(data).distinctUntilChanged()
         .stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     // ---- navigation ----
     private val _stack = MutableStateFlow<List<Screen>>(listOf(Screen.Inbox))
     val screen = _stack.asStateFlow()
 
-    private val _refreshing = MutableStateFlow(false)
+    internal val _refreshing = MutableStateFlow(false)
     val refreshing = _refreshing.asStateFlow()
 
     /**
@@ -127,6 +127,12 @@ class AppViewModel(val store: Store, val engine: SyncEngine) {
         return true
     }
 
+    // In-conversation search of the chat screen, opened by its button and by Ctrl+F.
+    private val _searchOpen = MutableStateFlow(false)
+    val searchOpen = _searchOpen.asStateFlow()
+    fun openSearch() { _searchOpen.value = true }
+    fun closeSearch() { _searchOpen.value = false }
+
     fun setQuery(v: String) { _query.value = v }
     fun setAccountFilter(id: Long?) { _accountFilter.value = id }
 
@@ -137,7 +143,7 @@ class AppViewModel(val store: Store, val engine: SyncEngine) {
         scope.launch {
             _refreshing.value = true
             try {
-                refreshAll(userInitiated)
+                runRefresh(userInitiated)
             } finally {
                 _refreshing.value = false
             }
@@ -161,7 +167,7 @@ class AppViewModel(val store: Store, val engine: SyncEngine) {
     }
 
     fun conversation(accountId: Long, peer: String, thread: String): Flow<List<SmsMessage>> =
-        data.map { it.messages(accountId, peer, thread) }.distinctUntilChanged()
+        ConversationFlow(data, accountId, peer, thread).distinctUntilChanged()
 
     // ---- chat actions ----
     fun markRead(accountId: Long, peer: String, thread: String) =
@@ -170,7 +176,7 @@ class AppViewModel(val store: Store, val engine: SyncEngine) {
     fun send(accountId: Long, peer: String, thread: String, body: String,
              flash: Boolean = false, scheduledAt: Long? = null) = scope.launch {
         val result = withContext(Dispatchers.IO) {
-            sendMessage(accountId, peer, thread, body, flash, scheduledAt)
+            sendResult(accountId, peer, thread, body, flash, scheduledAt)
         }
         // A null result, or any other status, produces no message.
         when (result?.status) {
@@ -209,14 +215,14 @@ class AppViewModel(val store: Store, val engine: SyncEngine) {
 
     // ---- accounts ----
     fun saveAccount(accountId: Long?, name: String, apiKey: String?, username: String?,
-                    password: String?, onDone: (String) -> Unit) {
+                    password: String?, onDone: (String?) -> Unit) {
         scope.launch {
-            onDone(saveAccountData(this@AppViewModel, accountId, name, apiKey, username, password))
+            saveAccountAndReport(accountId, name, apiKey, username, password, onDone)
         }
     }
 
     fun setSender(account: YemotAccount, sender: String) = scope.launch {
-        val error = withContext(Dispatchers.IO) { senderProblem(account, sender) }
+        val error = withContext(Dispatchers.IO) { setSenderProblem(account, sender) }
         say(error ?: "זיהוי השולח עודכן")
     }
 
@@ -263,7 +269,7 @@ class AppViewModel(val store: Store, val engine: SyncEngine) {
     // ---- export / restore ----
     fun exportBackup(file: File) = scope.launch {
         try {
-            withContext(Dispatchers.IO) { writeBackup(file) }
+            withContext(Dispatchers.IO) { ExportBackupWriter(file, this@AppViewModel).write() }
             say("הגיבוי נשמר")
         } catch (e: Exception) {
             say("שמירת הגיבוי נכשלה: ${e.message}")
@@ -275,7 +281,7 @@ class AppViewModel(val store: Store, val engine: SyncEngine) {
             // The second count is messages whose account does not exist here. They are skipped,
             // not restored.
             val (added, skippedForeign) =
-                withContext(Dispatchers.IO) { readBackup(file) }
+                withContext(Dispatchers.IO) { ImportBackupTask(file, this@AppViewModel).run() }
             val extra = if (skippedForeign > 0) " ($skippedForeign דולגו: החשבון שלהן לא קיים)" else ""
             say("שוחזרו $added הודעות$extra")
         } catch (e: Exception) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each store snapshot to the messages of one conversation */
-private class ConversationFlow(
+internal class ConversationFlow(
     private val flow: Flow<AppData>,
     private val accountId: Long,
     private val peer: String,

@@ -3,7 +3,7 @@ package com.fendaren.smsdesktop.ui
 import com.fendaren.smsdesktop.data.ConversationRow
 
 /** Filters rows by archive state, optional account and search query */
-private class ConversationRowFilter(private val archived: Boolean) {
+internal class ConversationRowFilter(private val archived: Boolean) {
     suspend fun filter(rows: List<ConversationRow>, query: String, accountId: Long?): List<ConversationRow> {
         val q = query
         // The digit-only form lets "(555) 12" match a peer containing "55512".

@@ -3,7 +3,7 @@ package com.fendaren.smsdesktop.ui
 import com.fendaren.smsdesktop.data.Backup
 import java.io.File
 
-private class ExportBackupWriter(
+internal class ExportBackupWriter(
     private val file: File,
     private val viewModel: AppViewModel,
 ) {

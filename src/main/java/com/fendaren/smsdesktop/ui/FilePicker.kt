@@ -1,9 +1,9 @@
 package com.fendaren.smsdesktop.ui
 
 import java.awt.FileDialog
-import java.awt.FilenameFilter
 import java.awt.Frame
 import java.io.File
+import java.io.FilenameFilter
 
 /**
  * בוחר קובץ לטעינה/שמירה דרך דיאלוג המערכת ([FileDialog]).

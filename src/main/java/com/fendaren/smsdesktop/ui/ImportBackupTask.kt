@@ -3,7 +3,7 @@ package com.fendaren.smsdesktop.ui
 import com.fendaren.smsdesktop.data.Backup
 import java.io.File
 
-private class ImportBackupTask(
+internal class ImportBackupTask(
     private val file: File,
     private val viewModel: AppViewModel,
 ) {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 
 // Toggle button for visibility of secret fields.
 @Composable
-private fun PasswordVisibilityToggle(
+fun PasswordVisibilityToggle(
     showSecret: MutableState<Boolean>,
 ) {
     // The click lambda is remembered per state object, so recomposition reuses it; the caller owns

@@ -7,5 +7,5 @@ import kotlinx.coroutines.withContext
 /**
  * Re-reads the account's approved-number list and returns the refreshed account.
  */
-private suspend fun AppViewModel.refreshSenders(account: YemotAccount): YemotAccount =
+internal suspend fun AppViewModel.fetchUpdatedAccount(account: YemotAccount): YemotAccount? =
     withContext(Dispatchers.IO) { engine.refreshSenders(account.id) }

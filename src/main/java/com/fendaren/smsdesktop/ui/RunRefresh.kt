@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * One sync pass. [userInitiated] turns on the refreshing state and reports the
  * result; otherwise the pass runs silently.
  */
-private suspend fun AppViewModel.runRefresh(userInitiated: Boolean) {
+internal suspend fun AppViewModel.runRefresh(userInitiated: Boolean) {
     if (userInitiated) _refreshing.value = true
     val r = withContext(Dispatchers.IO) { engine.syncAll() }
     // Reset after every pass, though only user-initiated passes set it.

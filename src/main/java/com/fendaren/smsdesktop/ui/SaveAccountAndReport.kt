@@ -4,12 +4,12 @@ import com.fendaren.smsdesktop.data.YemotErrors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AppViewModel.saveAccountAndReport(
+internal suspend fun AppViewModel.saveAccountAndReport(
     accountId: Long?,
     name: String,
-    apiKey: String,
-    username: String,
-    password: String,
+    apiKey: String?,
+    username: String?,
+    password: String?,
     onDone: (String?) -> Unit,
 ) = try {
     // A null accountId adds a new account; otherwise that account's credentials are replaced.

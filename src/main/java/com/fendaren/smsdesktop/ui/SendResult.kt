@@ -5,11 +5,11 @@ import com.fendaren.smsdesktop.data.SmsMessage
 /**
  * Only the body is trimmed; this runs on the caller's dispatcher, not IO.
  */
-private suspend fun AppViewModel.sendResult(
+internal suspend fun AppViewModel.sendResult(
     accountId: Long,
     peer: String,
     thread: String,
     body: String,
     flash: Boolean,
     scheduledAt: Long?,
-): SmsMessage = engine.send(accountId, peer, thread, body.trim(), flash, scheduledAt)
+): SmsMessage? = engine.send(accountId, peer, thread, body.trim(), flash, scheduledAt)

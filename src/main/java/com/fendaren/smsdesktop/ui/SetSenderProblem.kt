@@ -7,5 +7,5 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on IO and returns engine.setSender's result unchanged.
  */
-private suspend fun AppViewModel.setSenderProblem(account: YemotAccount, sender: String): String? =
+internal suspend fun AppViewModel.setSenderProblem(account: YemotAccount, sender: String): String? =
     withContext(Dispatchers.IO) { engine.setSender(account.id, sender) }

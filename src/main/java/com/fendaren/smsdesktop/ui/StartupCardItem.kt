@@ -1,6 +1,7 @@
 package com.fendaren.smsdesktop.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.fendaren.smsdesktop.data.Settings
@@ -11,6 +12,6 @@ import com.fendaren.smsdesktop.data.Settings
 @Composable
 fun LazyItemScope.StartupCardItem(viewModel: AppViewModel, settings: State<Settings>) {
     Card {
-        StartupCardContent(viewModel, settings)
+        SwitchesCardContent(viewModel, settings)
     }
 }

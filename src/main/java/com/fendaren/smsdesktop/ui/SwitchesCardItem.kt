@@ -1,6 +1,7 @@
 package com.fendaren.smsdesktop.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.fendaren.smsdesktop.data.Settings
