@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 object YemotApi {
     // -Dyemot.baseUrl points the app at another server (e.g. the stand-in in stubs/).
-    private val BASE_URL = System.getProperty("yemot.baseUrl") ?: "https://www.call2all.co.il/ym/api/"
+    private val BASE_URL: String get() = System.getProperty("yemot.baseUrl") ?: "https://www.call2all.co.il/ym/api/"
     val ISRAEL: ZoneId = ZoneId.of("Asia/Jerusalem")
     val DATE_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 

@@ -1,17 +1,11 @@
 package com.fendaren.smsdesktop.ui
-// TEMPORARY: replaced by the real screens.
+// TEMPORARY placeholders: replaced by the real screens.
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.fendaren.smsdesktop.data.YemotAccount
-val WelcomeScreenLambda1: @Composable () -> Unit = { Text("a") }
-val WelcomeScreenLambda2: @Composable RowScope.() -> Unit = { Text("b") }
-@Composable fun WelcomeScreen(viewModel: AppViewModel, snackbar: SnackbarHostState) {}
 @Composable fun InboxScreen(viewModel: AppViewModel, accounts: List<YemotAccount>, snackbar: SnackbarHostState) {}
 @Composable fun ArchiveScreen(viewModel: AppViewModel, accounts: List<YemotAccount>, snackbar: SnackbarHostState) {}
 @Composable fun ChatScreen(viewModel: AppViewModel, accounts: List<YemotAccount>, accountId: Long, peer: String, thread: String, snackbar: SnackbarHostState) {}
 @Composable fun NewMessageScreen(viewModel: AppViewModel, accounts: List<YemotAccount>) {}
-@Composable fun SettingsScreen(viewModel: AppViewModel, accounts: List<YemotAccount>, snackbar: SnackbarHostState) {}
-@Composable fun AccountFormScreen(viewModel: AppViewModel, editing: YemotAccount?, accountCount: Int, onDone: () -> Unit) {}
-@Composable fun BlockingScreen(viewModel: AppViewModel, snackbar: SnackbarHostState) {}
