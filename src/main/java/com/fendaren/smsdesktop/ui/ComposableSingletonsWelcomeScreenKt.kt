@@ -17,6 +17,6 @@ internal object `ComposableSingletons$WelcomeScreenKt` {
     /**
      * The RowScope receiver makes this a three-argument function.
      */
-    internal val lambda_2: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(685940258, false, WelcomeScreenLambda2) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_2: Function3<RowScope, Composer, Int, Any?> =
+        composableLambdaInstance(685940258, false, WelcomeScreenLambda2)
 }
