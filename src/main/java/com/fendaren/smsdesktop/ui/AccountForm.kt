@@ -113,7 +113,7 @@ fun AccountFormScreen(viewModel: AppViewModel, editing: YemotAccount?, accountCo
                 } else {
                     SecretField(apiKey, { apiKey = it }, "מפתח API", showSecret)
                     Text(
-                        "את המפתח יוצרים בממשק הניהול של ימות המשיח, תחת ״ניהול מפתחות גישה״",
+                        "את המפתח יוצרים בממשק הניהול של ימות, תחת ״ניהול מפתחות גישה״",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 val WelcomeScreenLambda1: @Composable () -> Unit = {
     Text("ברוכים הבאים ל-SMS ימות", style = MaterialTheme.typography.headlineMedium)
     Text(
-        "שליחה וקבלה של הודעות SMS דרך מערכת ימות המשיח, מהמחשב.\nכדי להתחיל מוסיפים את החשבון הראשון.",
+        "שליחה וקבלה של הודעות SMS דרך מערכות ימות, מהמחשב.\nכדי להתחיל מוסיפים את החשבון הראשון.",
         style = MaterialTheme.typography.bodyLarge,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         textAlign = TextAlign.Center,
