@@ -45,9 +45,9 @@ class AppViewModel(val store: Store, val engine: SyncEngine) {
     private fun io(block: suspend () -> Unit) = scope.launch { block() }
 
     private val data = store.data
-    val accounts = data.map { it.accounts }.distinctUntilChanged()
+    val accounts = AccountsFlow(data).distinctUntilChanged()
         .stateIn(scope, SharingStarted.Eagerly, store.current.accounts)
-    val settings = data.map { it.settings }.distinctUntilChanged()
+    val settings = SettingsFlow(data).distinctUntilChanged()
         .stateIn(scope, SharingStarted.Eagerly, store.current.settings)
 
     // ---- list screen state + derived lists ----

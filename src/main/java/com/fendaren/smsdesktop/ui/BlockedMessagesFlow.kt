@@ -10,6 +10,6 @@ class BlockedMessagesFlow(private val source: Flow<AppData>) : Flow<List<SmsMess
     override suspend fun collect(collector: FlowCollector<List<SmsMessage>>) {
         // The sort is stable, so equal timestamps keep source order. No blocked messages still
         // emits an empty list.
-        source.collect { data -> collector.emit(data.messages.filter { it.blocked }.sortedByDescending { it.timestamp }) }
+        source.collect { data -> collector.emit(data.messages.filter { it.blocked }.sortedWith(TimestampDescendingComparator())) }
     }
 }
