@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -74,6 +75,26 @@ class MessagesUiTest {
     }
 
     /** "Close" hides the tip for this run only; "don't show again" keeps it in the settings. */
+    /** The search narrows the list by number (in any format) or text; the account filter by account. */
+    @Test fun inboxSearchAndAccountFilter() = TestApp().use { app ->
+        app.addAccountOne()
+        runBlocking { app.engine.addAccount("בית", "key-two", null, null) }
+        app.stub.arrive("0771234567", "0501111111", message = "למשרד")
+        app.stub.arrive("0779876543", "0502222222", message = "לבית")
+        runBlocking { app.engine.syncAll() }
+        runComposeUiTest {
+            setContent { AppTheme { AppRoot(app.vm) } }
+            node("050-222-2222")
+            onNode(hasSetTextAction()).performTextInput("(050) 111")
+            until { onAllNodes(hasText("050-222-2222")).fetchSemanticsNodes().isEmpty() }
+            node("050-111-1111")
+            onNode(hasSetTextAction()).performTextClearance()
+            onNode(hasText("בית") and isSelectable()).performClick()
+            until { onAllNodes(hasText("050-111-1111")).fetchSemanticsNodes().isEmpty() }
+            node("050-222-2222")
+        }
+    }
+
     @Test fun inboxTips() = TestApp().use { app ->
         app.addAccountOne()
         runComposeUiTest {
