@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Block
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Delete
@@ -30,7 +29,6 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -66,16 +64,7 @@ fun BlockingScreen(viewModel: AppViewModel, snackbar: SnackbarHostState) {
     var confirmClear by remember { mutableStateOf(false) }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("סינון הודעות") },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.back() }) {
-                        Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "חזרה")
-                    }
-                },
-            )
-        },
+        topBar = { BackTopBar("סינון הודעות") { viewModel.back() } },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
         LazyColumn(

@@ -11,17 +11,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.automirrored.outlined.Send
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -56,14 +53,7 @@ fun NewMessageScreen(viewModel: AppViewModel, accounts: List<YemotAccount>) {
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("הודעה חדשה") },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.back() }) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "חזרה") }
-                },
-            )
-        },
+        topBar = { BackTopBar("הודעה חדשה") { viewModel.back() } },
     ) { padding ->
         Column(
             Modifier.padding(padding).padding(16.dp).widthIn(max = 640.dp),

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.ArrowDropDown
 import androidx.compose.material.icons.outlined.Delete
@@ -37,7 +36,6 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -61,14 +59,7 @@ fun SettingsScreen(viewModel: AppViewModel, accounts: List<YemotAccount>, snackb
     val settings = viewModel.settings.collectAsState()
     val s = settings.value
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("הגדרות") },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.back() }) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "חזרה") }
-                },
-            )
-        },
+        topBar = { BackTopBar("הגדרות") { viewModel.back() } },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { pad ->
         LazyColumn(
