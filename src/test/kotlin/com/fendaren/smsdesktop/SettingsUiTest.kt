@@ -98,4 +98,15 @@ class SettingsUiTest {
             windowsNotification = false, startWithWindows = false, startMinimized = false, closeToTray = false)
         assertEquals(expected, Store(File(app.dir, "data.json")).current.settings)
     }
+
+    /** A debounced write that fails (a folder stands where the temp file goes) does not stop later saves. */
+    @Test fun savingGoesOnAfterFailedWrite() = TestApp().use { app ->
+        val blocker = File(app.dir, "data.json.tmp").apply { mkdirs() }
+        app.vm.updateSettings { it.copy(pollSeconds = 2) }
+        Thread.sleep(1_000)
+        blocker.delete()
+        app.vm.updateSettings { it.copy(pollSeconds = 5) }
+        app.await { File(app.dir, "data.json").exists() }
+        assertEquals(5, Store(File(app.dir, "data.json")).current.settings.pollSeconds)
+    }
 }

@@ -1,5 +1,6 @@
 package com.fendaren.smsdesktop.data
 
+import com.fendaren.smsdesktop.desktop.Log
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,10 +45,11 @@ class Store(private val file: File = defaultFile()) {
      * its own; only changes made through update are saved.
      */
     init {
-        // Debounced auto-save: coalesce rapid updates (one flush per ~400ms of quiet).
+        // Debounced auto-save: coalesce rapid updates (one flush per ~400ms of quiet). A failed
+        // write is logged and the writer keeps running, so the next update is saved again.
         _data.drop(1)
             .debounce(400)
-            .onEach { save(it) }
+            .onEach { try { save(it) } catch (e: Exception) { Log.w("save failed", e) } }
             .launchIn(scope)
     }
 

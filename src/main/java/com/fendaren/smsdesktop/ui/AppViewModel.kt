@@ -139,9 +139,11 @@ class AppViewModel(val store: Store, val engine: SyncEngine) {
     /** Re-entry guarded by [refreshing]. */
     fun refresh(userInitiated: Boolean = true) {
         // The flag is cleared in finally, so a refresh that throws cannot leave it stuck at true.
+        // The flag is set before the launch, so a second call made before the coroutine starts
+        // is turned away too.
         if (_refreshing.value) return
+        _refreshing.value = true
         scope.launch {
-            _refreshing.value = true
             try {
                 runRefresh(userInitiated)
             } finally {
