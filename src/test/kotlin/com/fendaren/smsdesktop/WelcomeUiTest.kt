@@ -20,8 +20,8 @@ class WelcomeUiTest {
     @Test fun addsFirstAccount() = TestApp().use { app ->
         runComposeUiTest {
             setContent { AppTheme { AppRoot(app.vm) } }
-            onNodeWithText("ברוכים הבאים ל-SMS ימות").assertExists() // lambda_1
-            onNodeWithText("הוספת חשבון").performClick() // lambda_2
+            onNodeWithText("ברוכים הבאים ל-SMS ימות").assertExists() // WelcomeScreenLambdas.heading
+            onNodeWithText("הוספת חשבון").performClick() // WelcomeScreenLambdas.addAccountButton
             onNodeWithText("שם החשבון").performTextInput("משרד")
             onNodeWithText("שמירה").performClick()
             onNodeWithText("יש להזין מפתח API").assertExists()

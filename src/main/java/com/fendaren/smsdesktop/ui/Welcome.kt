@@ -28,8 +28,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-/** The welcome heading, cached as `ComposableSingletons$WelcomeScreenKt.lambda_1`. */
-val WelcomeScreenLambda1: @Composable () -> Unit = {
+/** The welcome heading, cached as [WelcomeScreenLambdas.heading]. */
+val WelcomeHeading: @Composable () -> Unit = {
     Text("ברוכים הבאים ל-SMS ימות", style = MaterialTheme.typography.headlineMedium)
     Text(
         "שליחה וקבלה של הודעות SMS דרך מערכות ימות, מהמחשב.\nכדי להתחיל מוסיפים את החשבון הראשון.",
@@ -40,11 +40,11 @@ val WelcomeScreenLambda1: @Composable () -> Unit = {
 }
 
 /**
- * Content of the "add account" button, cached as `ComposableSingletons$WelcomeScreenKt.lambda_2`.
+ * Content of the "add account" button, cached as [WelcomeScreenLambdas.addAccountButton].
  * A function reference, not a lambda: the cache calls it as a plain three-argument function,
  * which a compiler-wrapped composable lambda is not.
  */
-val WelcomeScreenLambda2: @Composable RowScope.() -> Unit = RowScope::AddAccountContent
+val AddAccountButtonContent: @Composable RowScope.() -> Unit = RowScope::AddAccountContent
 
 @Composable
 private fun RowScope.AddAccountContent() {
@@ -71,10 +71,10 @@ fun WelcomeScreen(viewModel: AppViewModel, snackbar: SnackbarHostState) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Column(Modifier.widthIn(max = 520.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                `ComposableSingletons$WelcomeScreenKt`.lambda_1(currentComposer, 0)
+                WelcomeScreenLambdas.heading(currentComposer, 0)
             }
             Button(onClick = { adding = true }) {
-                `ComposableSingletons$WelcomeScreenKt`.lambda_2(this, currentComposer, 0)
+                WelcomeScreenLambdas.addAccountButton(this, currentComposer, 0)
             }
         }
     }
