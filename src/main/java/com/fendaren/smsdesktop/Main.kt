@@ -164,10 +164,7 @@ fun main(args: Array<String>) {
             }
 
             // Bottom-right of the primary screen's usable area (excludes the taskbar).
-            val screen = remember {
-                val b = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
-                b
-            }
+            val screen = remember { GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds }
             val pw = 440
             // The popup is 430 tall when the peer contains a digit, otherwise 360. For bounds
             // (0,0,1920,1040) and a 430 popup it sits at x=1920-440-12=1468 and y=1040-430-12=598.

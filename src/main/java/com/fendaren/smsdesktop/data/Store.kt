@@ -105,9 +105,8 @@ class Store(private val file: File = defaultFile()) {
     companion object {
         fun dataDir(): File {
             val appData = System.getenv("APPDATA")
-            val base = if (!appData.isNullOrBlank()) File(appData, "SMS-Yemot")
+            return if (!appData.isNullOrBlank()) File(appData, "SMS-Yemot")
             else File(System.getProperty("user.home"), ".sms-yemot")
-            return base
         }
         fun defaultFile() = File(dataDir(), "data.json")
     }

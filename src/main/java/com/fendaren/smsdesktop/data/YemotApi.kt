@@ -214,7 +214,7 @@ object YemotApi {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                 // Every value is a string, so sendFlashMessage goes out as "1", not a number.
-                val body = JSONObject(params as Map<*, *>).toString()
+                val body = JSONObject(params).toString()
                 connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             }
 
@@ -236,13 +236,12 @@ object YemotApi {
             // An HTTP 2xx reply is still a failure unless responseStatus is exactly "OK".
             if (status != "OK") {
                 // The error text is in `message`, falling back to `exceptionMessage`.
-                val rawCode = status
                 val rawText = json.optString("message").ifBlank { json.optString("exceptionMessage") }
                 // Session expiry is matched on the message text, so callers can react to
                 // sessionExpired.
                 val sessionExpired = rawText.contains("session token", ignoreCase = true) ||
                     (rawText.contains("token", ignoreCase = true) && rawText.contains("expired", ignoreCase = true))
-                throw ApiException(YemotErrors.translate(rawCode, rawText), sessionExpired)
+                throw ApiException(YemotErrors.translate(status, rawText), sessionExpired)
             }
             json
         } finally {

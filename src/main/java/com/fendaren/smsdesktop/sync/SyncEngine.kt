@@ -68,9 +68,7 @@ class SyncEngine(private val store: Store) {
 
     /** לולאת הסנכרון האוטומטית בזמן שהאפליקציה פתוחה. */
     fun startPolling() {
-        /**
-         * Calling this again while the loop is still running does nothing.
-         */
+        // Calling this again while the loop is still running does nothing.
         if (poller?.isActive == true) return
         poller = scope.launch {
             var round = 0
@@ -271,7 +269,7 @@ class SyncEngine(private val store: Store) {
         runCatching { YemotApi.getSmsUnits(token) }.getOrNull()?.let {
             acc = acc.copy(smsUnits = it)
         }
-        // balanceAt is stamped even when both fetches fail.
+        // balanceCheckedAt is stamped even when both fetches fail.
         return acc.copy(balanceCheckedAt = System.currentTimeMillis())
     }
 
@@ -328,7 +326,7 @@ class SyncEngine(private val store: Store) {
         do {
             val since = from
             val page = withToken(account) { token ->
-                YemotApi.getIncomingSms(token, since, to, 3000)
+                YemotApi.getIncomingSms(token, since, to, YemotApi.MAX_INCOMING)
             }
             for (sms in page) {
                 val peer = sms.source.normalizePhone()
@@ -358,7 +356,7 @@ class SyncEngine(private val store: Store) {
                 if (newest == null || sms.receiveDate > newest) newest = sms.receiveDate
             }
             // הגיע לתקרת החיפוש—ממשיכים מהתאריך האחרון
-            val continueFrom = if (page.size >= 3000)
+            val continueFrom = if (page.size >= YemotApi.MAX_INCOMING)
                 newest?.let { runCatching { LocalDateTime.parse(it, YemotApi.DATE_FORMAT) }.getOrNull() }
                     ?.takeIf { it.isAfter(from) } // התקדמות אמיתית בלבד—ללא לולאה
             else null

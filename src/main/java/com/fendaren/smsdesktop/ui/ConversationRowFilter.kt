@@ -5,15 +5,14 @@ import com.fendaren.smsdesktop.data.ConversationRow
 /** Filters rows by archive state, optional account and search query */
 internal class ConversationRowFilter(private val archived: Boolean) {
     suspend fun filter(rows: List<ConversationRow>, query: String, accountId: Long?): List<ConversationRow> {
-        val q = query
         // The digit-only form lets "(555) 12" match a peer containing "55512".
-        val digits = q.filter { it.isDigit() }
+        val digits = query.filter { it.isDigit() }
         // A blank query keeps every row matching the archive state and account.
         return rows.filter { r ->
             r.archived == archived &&
                 (accountId == null || r.accountId == accountId) &&
-                (q.isBlank() || (digits.isNotEmpty() && r.peer.contains(digits)) ||
-                    r.body.contains(q, ignoreCase = true) || r.peer.contains(q, ignoreCase = true))
+                (query.isBlank() || (digits.isNotEmpty() && r.peer.contains(digits)) ||
+                    r.body.contains(query, ignoreCase = true) || r.peer.contains(query, ignoreCase = true))
         }
     }
 }
