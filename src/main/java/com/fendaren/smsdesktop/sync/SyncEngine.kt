@@ -467,7 +467,7 @@ class SyncEngine(private val store: Store) {
             ourNumber = senderFor(account, thread).orEmpty(), // "" = מספר ברירת ימות
             body = body,
             remoteDate = null,
-            timestamp = if (isScheduled) scheduledAt!! else now,
+            timestamp = if (isScheduled) scheduledAt else now,
             status = if (isScheduled) SendStatus.SCHEDULED else SendStatus.SENDING,
             thread = thread,
             scheduledAt = if (isScheduled) scheduledAt else null,

@@ -21,11 +21,10 @@ fun AppRoot(viewModel: AppViewModel) {
     // suspends until dismissed, so messages appear one at a time in order.
     LaunchedEffect(Unit) { viewModel.snackbar.collect { snackbar.showSnackbar(it) } }
 
-    val list = accounts ?: return // nothing is rendered until the accounts are known
     // The contact book is provided down the tree, empty here.
     CompositionLocalProvider(LocalContactBook provides emptyMap()) {
         // With no accounts the welcome screen replaces every stacked screen.
-        if (list.isEmpty()) {
+        if (accounts.isEmpty()) {
             WelcomeScreen(viewModel, snackbar)
             return@CompositionLocalProvider
         }
@@ -33,7 +32,7 @@ fun AppRoot(viewModel: AppViewModel) {
         // entry is the screen shown.
         val screen = stack.last()
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            ScreenContent(screen, viewModel, list, snackbar)
+            ScreenContent(screen, viewModel, accounts, snackbar)
         }
     }
 }
